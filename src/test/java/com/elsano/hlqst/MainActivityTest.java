@@ -113,6 +113,17 @@ public class MainActivityTest {
 		return (FrameLayout) content().getChildAt(2);
 	}
 
+	/** The analytics agent's preferences, once they hold text or after 5 s: the agent writes them on its own thread. */
+	private String analytics(String text) throws Exception {
+		File prefs = new File(activity.getApplicationInfo().dataDir, "shared_prefs/umeng_general_config.xml");
+		String held = "";
+		for (int i = 0; i < 100 && !held.contains(text); i++) {
+			Thread.sleep(50);
+			held = prefs.exists() ? new String(Files.readAllBytes(prefs.toPath())) : "";
+		}
+		return held;
+	}
+
 	@Test
 	public void startGivesTheEngineItsSurfaceAndFrames() throws Exception {
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
@@ -122,7 +133,7 @@ public class MainActivityTest {
 		assertEquals(1, editText().getLayoutParams().height);
 		assertEquals(0, overlay().getChildCount());
 		assertNull(CookieManager.getInstance().getCookie(URL));
-		assertTrue(new File(activity.getApplicationInfo().dataDir, "shared_prefs/umeng_general_config.xml").exists());
+		assertTrue(analytics("<map>").contains("<map>"));
 
 		GameView.Renderer renderer = activity.mView.mRenderer;
 		renderer.onSurfaceCreated(null, null);
@@ -184,11 +195,7 @@ public class MainActivityTest {
 		controller.resume();
 		assertEquals(Arrays.asList("lowmemory", "pause", "resume"), drain());
 		// The agent keeps the activity's time on screen when it is paused.
-		File prefs = new File(activity.getApplicationInfo().dataDir, "shared_prefs/umeng_general_config.xml");
-		for (int i = 0; i < 100 && !new String(Files.readAllBytes(prefs.toPath())).contains("com.elsano.hlqst.MainActivity"); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains("com.elsano.hlqst.MainActivity"));
+		assertTrue(analytics("com.elsano.hlqst.MainActivity").contains("com.elsano.hlqst.MainActivity"));
 	}
 
 	@Test
