@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
             	Log.d("EditorAction:",Integer.toString(actionId));
             	// An Enter key arrives with actionId 0 plus a key event. It is acted on only on
             	// key down, so the text is committed once. Done from the IME commits as well.
-            	if((actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE){
+            	if((actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE){
             		// Engine calls are queued to the GameView thread. The final text is sent with
             		// update=true, and live edits below with false.
             		mView.queueEvent(new Runnable() {
@@ -327,6 +327,9 @@ public class MainActivity extends Activity {
 				public void run() {
 					// Clearing the overlay first keeps only one web view on screen at a time.
 					m_webLayout.removeAllViews();
+					if (m_webView != null) {
+						m_webView.destroy();
+					}
 
 					View vv = new View(mActivity);
 					// An alpha of 0x22 (34/255, about 13%) gives a faint white veil over the game.
@@ -419,7 +422,7 @@ public class MainActivity extends Activity {
 
 	public void updateURL(final String url){
 		// The cookie is captured on the calling thread. Nothing happens if no web view has been
-		// built yet.
+		// built yet, or after it was closed.
 		final String cookies = mCookies;
 		runOnUiThread(new Runnable() {
 			@Override
@@ -439,6 +442,7 @@ public class MainActivity extends Activity {
                 m_webLayout.removeAllViews();
                 if (m_webView != null) {
                     m_webView.destroy();
+                    m_webView = null;
                 }
 			}
 		});

@@ -232,6 +232,8 @@ public class MainActivityTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		String fifty = "01234567890123456789012345678901234567890123456789";
 		assertEquals(Arrays.asList("editTextChange " + fifty + " false", "editTextChange " + fifty + " true"), drain());
+		// An input method may send action 0 with no key event.
+		field.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
 	}
 
 	@Test
