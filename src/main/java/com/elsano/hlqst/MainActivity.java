@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 		// This 1x1 pixel EditText never shows its text. It exists only to take soft keyboard
 		// input, which is forwarded to native code.
 		LinearLayout.LayoutParams param_label = new LinearLayout.LayoutParams(1,1);
-        ViewGroup gFrameLayout = (ViewGroup)getWindow().findViewById(Window.ID_ANDROID_CONTENT);
+        ViewGroup gFrameLayout = getWindow().findViewById(Window.ID_ANDROID_CONTENT);
         gFrameLayout.addView(mEditText, param_label);
 
         mEditText.setFocusable(true);
@@ -88,8 +88,7 @@ public class MainActivity extends Activity {
             		mView.queueEvent(new Runnable() {
 		                @Override
 		                public void run() {
-			            	EditText pTexp = (EditText)v;
-			                String name = pTexp.getText().toString();
+			                String name = v.getText().toString();
 			                mView.gameInstanceJNI.editTextChange(name,true);
 		                }
 		            });
@@ -297,7 +296,7 @@ public class MainActivity extends Activity {
 	 * When isAd is true, the url opens in an external viewer. Otherwise the overlay is rebuilt.
 	 * The cookie string is kept for updateURL.
 	 */
-	private void displayWebView(int leftMargin, int topMargin, int width, int height, final String url, String cookie, boolean isAd){
+	private void displayWebView(final int leftMargin, final int topMargin, final int width, final int height, final String url, String cookie, boolean isAd){
 		mCookies = cookie;
 
 		if(isAd){
@@ -306,22 +305,12 @@ public class MainActivity extends Activity {
 				public void run() {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(url);
-					intent.setData(content_url);
+					intent.setData(Uri.parse(url));
 					startActivity(intent);
 				}
 			});
 		}
 		else {
-			int mleftMargin = leftMargin;
-			int mtopMargin = topMargin;
-			int mwidth = width;
-			int mheight = height;
-			final int fLeftMargin = mleftMargin;
-			final int fTopMargin = mtopMargin;
-			final int fWidth = mwidth;
-			final int fHeight = mheight;
-
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -345,10 +334,10 @@ public class MainActivity extends Activity {
 					//初始化页边距
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) m_webView.getLayoutParams();
 					// Margins and size are applied as raw pixels, exactly as passed in.
-					lp.leftMargin = fLeftMargin;
-					lp.topMargin = fTopMargin;
-					lp.width = fWidth;
-					lp.height = fHeight;
+					lp.leftMargin = leftMargin;
+					lp.topMargin = topMargin;
+					lp.width = width;
+					lp.height = height;
 
 					m_webView.setLayoutParams(lp);
 
@@ -358,7 +347,7 @@ public class MainActivity extends Activity {
 
 					lpp.addRule(RelativeLayout.CENTER_IN_PARENT);
 					// The spinner is centred, then pushed down by the web view's top margin.
-					lpp.setMargins(0, fTopMargin, 0, 0);
+					lpp.setMargins(0, topMargin, 0, 0);
 
 					m_WebProgressBar = new ProgressBar(mActivity, null,
 							android.R.attr.progressBarStyle);
