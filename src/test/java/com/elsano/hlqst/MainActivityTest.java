@@ -220,6 +220,7 @@ public class MainActivityTest {
 		MainActivity.JavaShowEditText("");
 		assertEquals("", field.getText().toString());
 		assertTrue(shadowOf(imm).isSoftInputVisible());
+		drain(); // the queued change reads the field when it runs
 		field.setText("abc");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(Arrays.asList("editTextChange  false", "editTextChange abc false", "editTextChange abc true"), drain());
