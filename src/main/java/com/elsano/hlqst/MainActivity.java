@@ -80,9 +80,9 @@ public class MainActivity extends Activity {
 			@Override
 			public boolean onEditorAction(final TextView v, int actionId, KeyEvent event) {
             	Log.d("EditorAction:",Integer.toString(actionId));
-            	// An Enter key arrives with actionId 0 plus a key event. It is acted on only on
+            	// An Enter key arrives with actionId IME_NULL plus a key event. It is acted on only on
             	// key down, so the text is committed once. Done from the IME commits as well.
-            	if((actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE){
+            	if((actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE){
             		// Engine calls are queued to the GameView thread. The final text is sent with
             		// update=true, and live edits below with false.
             		mView.queueEvent(new Runnable() {
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
 				}
