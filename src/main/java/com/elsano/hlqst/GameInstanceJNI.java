@@ -19,7 +19,7 @@ public class GameInstanceJNI {
 	public native void onKeyDown(int keyCode);
 	public native void onKeyUp(int keyCode);
 	public native void WriteLog(String append, String str);
-	public native void CallScriptFunction(String name);
+	public native void CallScriptFunction(String json);
 	public native void editTextChange(String ori_string, boolean update);
 	public native void onBackPressed(String name);
 }

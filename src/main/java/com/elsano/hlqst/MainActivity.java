@@ -66,9 +66,9 @@ public class MainActivity extends Activity {
 		mEditText = new EditText(getApplicationContext());
 		// This 1x1 pixel EditText never shows its text. It exists only to take soft keyboard
 		// input, which is forwarded to native code.
-		LinearLayout.LayoutParams param_label = new LinearLayout.LayoutParams(1,1);
-        ViewGroup gFrameLayout = getWindow().findViewById(Window.ID_ANDROID_CONTENT);
-        gFrameLayout.addView(mEditText, param_label);
+		LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(1,1);
+        ViewGroup contentFrame = getWindow().findViewById(Window.ID_ANDROID_CONTENT);
+        contentFrame.addView(mEditText, editTextParams);
 
         mEditText.setFocusable(true);
         mEditText.setFocusableInTouchMode(true);
@@ -320,11 +320,11 @@ public class MainActivity extends Activity {
 						m_webView.destroy();
 					}
 
-					View vv = new View(mActivity);
+					View veil = new View(mActivity);
 					// An alpha of 0x22 (34/255, about 13%) gives a faint white veil over the game.
-					vv.setBackgroundColor(0x22ffffff);
-					m_webLayout.addView(vv);
-					vv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+					veil.setBackgroundColor(0x22ffffff);
+					m_webLayout.addView(veil);
+					veil.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 					LinearLayout ll = new LinearLayout(mActivity);
 					m_webView = new WebView(mActivity);
@@ -341,19 +341,19 @@ public class MainActivity extends Activity {
 
 					m_webView.setLayoutParams(lp);
 
-					RelativeLayout lpprelativeLayout = new RelativeLayout(mActivity);
-					RelativeLayout.LayoutParams lpp = new RelativeLayout.LayoutParams(
+					RelativeLayout spinnerLayout = new RelativeLayout(mActivity);
+					RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-					lpp.addRule(RelativeLayout.CENTER_IN_PARENT);
+					spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 					// The spinner is centred, then pushed down by the web view's top margin.
-					lpp.setMargins(0, topMargin, 0, 0);
+					spinnerParams.setMargins(0, topMargin, 0, 0);
 
 					m_WebProgressBar = new ProgressBar(mActivity, null,
 							android.R.attr.progressBarStyle);
-					lpprelativeLayout.addView(m_WebProgressBar,lpp);
+					spinnerLayout.addView(m_WebProgressBar,spinnerParams);
 
-					m_webLayout.addView(lpprelativeLayout);
+					m_webLayout.addView(spinnerLayout);
 
 					//设置Web视图
 					m_webView.setBackgroundColor(0xffffff);

@@ -69,7 +69,7 @@ public class MainActivityTest {
 		@Override public void resume() { calls.add("resume"); super.resume(); }
 		@Override public void onKeyDown(int keyCode) { calls.add("onKeyDown " + keyCode); super.onKeyDown(keyCode); }
 		@Override public void onKeyUp(int keyCode) { calls.add("onKeyUp " + keyCode); super.onKeyUp(keyCode); }
-		@Override public void CallScriptFunction(String name) { calls.add("CallScriptFunction " + name); super.CallScriptFunction(name); }
+		@Override public void CallScriptFunction(String json) { calls.add("CallScriptFunction " + json); super.CallScriptFunction(json); }
 		@Override public void editTextChange(String text, boolean update) { calls.add("editTextChange " + text + " " + update); super.editTextChange(text, update); }
 	}
 
