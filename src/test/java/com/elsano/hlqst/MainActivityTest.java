@@ -102,7 +102,7 @@ public class MainActivityTest {
 	}
 
 	private ViewGroup content() {
-		return (ViewGroup) activity.getWindow().findViewById(Window.ID_ANDROID_CONTENT);
+		return activity.getWindow().findViewById(Window.ID_ANDROID_CONTENT);
 	}
 
 	private EditText editText() {
